@@ -1,0 +1,10 @@
+package com.zalrelor.an.service
+
+/**
+ * Declaration order fixes ordinal and compareTo results.
+ */
+internal enum class MobileNetworkAction {
+    NONE,
+    REBIND_DNS,
+    RESTART_CORE
+}
