@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.zalrelor.an.service.TProxyService
 
 object BackgroundProtectionManager {
-    private const val KEEP_ALIVE_CHANNEL_ID = "1001"
+    const val KEEP_ALIVE_CHANNEL_ID = "1001"
     private const val KEEP_ALIVE_CHANNEL_NAME = "ZalvaviaNetwork"
 
     fun ensureKeepAlive(context: Context) {

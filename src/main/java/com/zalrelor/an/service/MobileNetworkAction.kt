@@ -3,7 +3,7 @@ package com.zalrelor.an.service
 /**
  * Declaration order fixes ordinal and compareTo results.
  */
-internal enum class MobileNetworkAction {
+enum class MobileNetworkAction {
     NONE,
     REBIND_DNS,
     RESTART_CORE

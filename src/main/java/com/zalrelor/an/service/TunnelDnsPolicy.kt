@@ -69,7 +69,7 @@ object TunnelDnsPolicy {
     }
 
     @Suppress("ReturnCount")
-    private fun forwarder(config: JSONObject): JSONObject? {
+    internal fun forwarder(config: JSONObject): JSONObject? {
         val rule = config.optJSONObject("routing")?.optJSONArray("rules").objects()
             .firstOrNull {
                 it.optString("ruleTag") == RULE_TAG && it.optString("port") == "53"

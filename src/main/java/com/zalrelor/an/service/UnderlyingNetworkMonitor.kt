@@ -152,9 +152,9 @@ internal class UnderlyingNetworkMonitor(
                 }
             val config =
                 MobileNetworkConfig(
-                    interfaceAlias = name,
-                    interfaceType = type,
-                    dnsServers = resolvers.map { it.address.hostAddress!! },
+                    interfaceName = name,
+                    transport = type,
+                    dns = resolvers.map { it.address.hostAddress!! },
                 )
             return MobileNetworkSnapshot(network = network, config = config)
         }
