@@ -101,10 +101,16 @@ fun configDir(): File = File(app.filesDir, "byrons").apply {
 fun startIntent(dir: File = configDir()): Intent =
     Intent(app, TProxyService::class.java).setAction("com.zalrelor.an.START").putExtra("CONFIG_DIR", dir.path)
 
-/** Plays the device's part that Robolectric lacks: establish() hands back a file's descriptor. */
+/**
+ * Plays the device's part that Robolectric lacks: the system's package check of the builder, and
+ * establish() handing back a file's descriptor.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
   @RealObject lateinit var builder: VpnService.Builder
+
+  @Implementation
+  fun verifyApp(packageName: String) = Unit
 
   @Implementation
   fun establish(): ParcelFileDescriptor {

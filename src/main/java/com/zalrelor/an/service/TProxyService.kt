@@ -205,14 +205,15 @@ class TProxyService : VpnService() {
             .setMtu(settings.optInt("mtu", 1500))
             .addDisallowedApplication(packageName)
             .setUnderlyingNetworks(arrayOf(underlying))
+        // Entries are numeric: "address/prefix" for addresses and routes, an address for DNS.
         settings.optJSONArray("addresses").strings().forEach {
-            builder.addAddress(it.substringBefore('/'), it.substringAfter('/').toInt())
+            builder.addAddress(InetAddress.getByName(it.substringBefore('/')), it.substringAfter('/').toInt())
         }
         settings.optJSONArray("includedRoutes").strings().forEach {
-            builder.addRoute(it.substringBefore('/'), it.substringAfter('/').toInt())
+            builder.addRoute(InetAddress.getByName(it.substringBefore('/')), it.substringAfter('/').toInt())
         }
         (settings.optJSONArray("dnsServers").strings() + settings.optJSONArray("ipv6DnsServers").strings())
-            .forEach { builder.addDnsServer(it) }
+            .forEach { builder.addDnsServer(InetAddress.getByName(it)) }
         return builder.establish()
     }
 
