@@ -86,13 +86,16 @@ fun linkProperties(vararg dns: String) = LinkProperties().apply {
   dns.forEach { addDnsServer(InetAddress.getByName(it)) }
 }
 
-/** The config folder, as the JavaScript side writes it, with a managed DNS forwarder. */
+/** A core config with the managed DNS forwarder. */
+const val MANAGED_CONFIG =
+    """{"routing":{"rules":[{"ruleTag":"zalvavia:managed:desktop-tun-dns","port":"53","outboundTag":"dns-out"}]},
+      "outbounds":[{"tag":"dns-out","protocol":"dns","settings":{"rewriteAddress":"192.0.2.1:53",
+      "rules":[{"action":"hijack","domain":["domain:example.com"]},{"action":"reject"}]}}]}"""
+
+/** The config folder, as the JavaScript side writes it. */
 fun configDir(): File = File(app.filesDir, "byrons").apply {
   mkdirs()
-  File(this, "config.json").writeText(
-      """{"routing":{"rules":[{"ruleTag":"zalvavia:managed:desktop-tun-dns","port":"53","outboundTag":"dns-out"}]},
-        "outbounds":[{"tag":"dns-out","protocol":"dns","settings":{"rewriteAddress":"192.0.2.1:53",
-        "rules":[{"action":"hijack","domain":["domain:example.com"]}]}}]}""")
+  File(this, "config.json").writeText(MANAGED_CONFIG)
   File(this, "system.json").writeText(
       """{"addresses":["10.10.0.2/24"],"includedRoutes":["0.0.0.0/0"],"dnsServers":["192.0.2.1"],
         "ipv6DnsServers":["2001:db8::1"],"mtu":1400}""")
