@@ -109,6 +109,7 @@ class DiagnosticProbes(private val context: Context) {
           is SocketTimeoutException -> "TIMEOUT"
           is SSLException -> "TLS"
           is ConnectException -> "REFUSED"
+          is IllegalArgumentException -> "INVALID_PROBE"
           else -> "PROBE_FAILED"
         }
       )

@@ -17,8 +17,10 @@ import com.zalrelor.an.service.TProxyService
 import java.io.File
 import java.net.InetAddress
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -42,6 +44,7 @@ class TestPromise : Promise {
   @Volatile var settled = false
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
+  @Volatile var message: String? = null
 
   override fun resolve(value: Any?) {
     this.value = value
@@ -50,6 +53,7 @@ class TestPromise : Promise {
 
   override fun reject(code: String?, message: String?) {
     this.code = code
+    this.message = message
     settled = true
   }
 }
@@ -99,6 +103,13 @@ fun configDir(): File = File(app.filesDir, "byrons").apply {
   File(this, "system.json").writeText(
       """{"addresses":["10.10.0.2/24"],"includedRoutes":["0.0.0.0/0"],"dnsServers":["192.0.2.1"],
         "ipv6DnsServers":["2001:db8::1"],"mtu":1400}""")
+}
+
+/** Starts TProxyService as Android does and waits for its second status: CONNECTED or ERROR. */
+fun startService(intent: Intent = startIntent()): ServiceController<TProxyService> {
+  val before = statuses().size
+  return Robolectric.buildService(TProxyService::class.java, intent).create().startCommand(0, 1)
+      .also { awaitUntil { statuses().size >= before + 2 } }
 }
 
 fun startIntent(dir: File = configDir()): Intent =

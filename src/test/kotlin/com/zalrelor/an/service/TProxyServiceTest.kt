@@ -12,6 +12,7 @@ import com.zalvavia.network.configDir
 import com.zalvavia.network.connectivity
 import com.zalvavia.network.linkProperties
 import com.zalvavia.network.startIntent
+import com.zalvavia.network.startService
 import com.zalvavia.network.statuses
 import com.zalvavia.network.useNetwork
 import com.zalvavia.network.wifi
@@ -22,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -40,13 +40,7 @@ class TProxyServiceTest {
     controller?.destroy()
   }
 
-  /** Starts the service and waits for its second status: CONNECTED or ERROR. */
-  private fun start(intent: Intent = startIntent()): TProxyService {
-    val before = statuses().size
-    controller = Robolectric.buildService(TProxyService::class.java, intent).create().startCommand(0, 1)
-    awaitUntil { statuses().size >= before + 2 }
-    return controller!!.get()
-  }
+  private fun start(intent: Intent = startIntent()): TProxyService = startService(intent).also { controller = it }.get()
 
   private fun coreConfig() = JSONObject(File(configDir(), "run.json").readText())
 
