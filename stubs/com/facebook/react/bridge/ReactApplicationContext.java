@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,10 @@ public class ReactApplicationContext extends ContextWrapper {
 
     public NativeModule getNativeModule(String name) {
         return nativeModules.get(name);
+    }
+
+    public Collection<NativeModule> getNativeModules() {
+        return nativeModules.values();
     }
 
     public Activity getCurrentActivity() {
