@@ -100,6 +100,10 @@ class RNXrayModuleTest {
     app.sendBroadcast(Intent("com.zalrelor.an.VPN_STATUS").setPackage(app.packageName))
     awaitUntil { events.size == 2 }
     assertEquals(listOf("onXrayChange" to "CONNECTED", "onXrayChange" to "UNKNOWN"), events)
+    app.reactHost.destroy()
+    app.sendBroadcast(Intent("com.zalrelor.an.VPN_STATUS").setPackage(app.packageName).putExtra("status", "ERROR"))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(2, events.size)
   }
 
   @Test
