@@ -50,11 +50,11 @@ class TProxyServiceTest {
   @Test
   fun startRunsTheCoreWithDnsThroughTheForwarder() {
     useNetwork("192.0.2.53")
-    start()
+    val service = start()
     assertEquals(listOf("CONNECTING", "CONNECTED"), statuses())
     val rules = coreConfig().getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("rules")
     assertEquals("return", rules.getJSONObject(0).getString("action"))
-    assert(endpoint().startsWith("127.0.0.1:"))
+    assertEquals(ReflectionHelpers.getField<LocalDnsForwarder>(service, "forwarder").endpoint, endpoint())
     assertEquals(listOf("198.18.0.2"), ShadowVpnBuilder.established!!.dnsServers)
   }
 
