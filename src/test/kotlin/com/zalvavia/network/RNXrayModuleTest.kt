@@ -205,7 +205,7 @@ class RNXrayModuleTest {
     assertEquals("TLS", probe(http).code)
     hold.set(true)
     val blocked = TestPromise().also { module.diagnosticProbe(http, it) }
-    awaitUntil { held.size == 2 }
+    awaitUntil { held.size >= 2 }
     assertNull(call { module.cancelDiagnosticProbe("h", it) }.value)
     assertEquals("CANCELLED", blocked.code)
     server.close()
