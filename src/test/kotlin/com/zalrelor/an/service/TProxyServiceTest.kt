@@ -42,7 +42,7 @@ class TProxyServiceTest {
 
   private fun start(intent: Intent = startIntent()): TProxyService = startService(intent).also { controller = it }.get()
 
-  private fun coreConfig() = JSONObject(File(configDir(), "run.json").readText())
+  private fun coreConfig() = JSONObject(File(app.filesDir, "byrons/run.json").readText())
 
   private fun endpoint() = coreConfig().getJSONArray("outbounds").getJSONObject(0)
       .getJSONObject("settings").getString("rewriteAddress")
