@@ -109,7 +109,6 @@ class DiagnosticProbes(private val context: Context) {
           is SocketTimeoutException -> "TIMEOUT"
           is SSLException -> "TLS"
           is ConnectException -> "REFUSED"
-          is IllegalArgumentException -> "INVALID_PROBE"
           else -> "PROBE_FAILED"
         }
       )

@@ -186,7 +186,7 @@ class RNXrayModuleTest {
     assertTrue(result("""{"id":"e","kind":"environment"}""").has("permission"))
     assertEquals("INVALID_PROBE", probe("not json").code)
     assertEquals("INVALID_PROBE", probe("""{"id":"","kind":"dns","host":"localhost"}""").code)
-    assertEquals("INVALID_PROBE", probe("""{"id":"u","kind":"http","url":"https://127.0.0.1/"}""").code)
+    assertEquals("PROBE_FAILED", probe("""{"id":"u","kind":"http","url":"https://127.0.0.1/"}""").code)
 
     // An https server on this machine that answers in plain text, or not at all while held.
     val held = Collections.synchronizedList(mutableListOf<Socket>())
