@@ -449,7 +449,7 @@ class RNXrayModule(
         /**
          * Every LibXray request carries this apiVersion.
          */
-        private const val LIBXRAY_API_VERSION = 3
+        const val LIBXRAY_API_VERSION = 3
         /**
          * With polling about once a second each sample is used. A 3,000 ms gap is over this limit,
          * so that call returns zeros and only re-seeds the baseline.

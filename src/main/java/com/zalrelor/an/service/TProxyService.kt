@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.zalvavia.network.BackgroundProtectionManager
+import com.zalvavia.network.RNXrayModule
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -221,7 +222,7 @@ class TProxyService : VpnService() {
         val dir = checkNotNull(configDir)
         val run = File(dir, "run.json").apply { writeText(coreConfig.toString()) }
         val request = JSONObject()
-            .put("apiVersion", LIBXRAY_API_VERSION)
+            .put("apiVersion", RNXrayModule.LIBXRAY_API_VERSION)
             .put("method", "runXray")
             .put("configPath", run.absolutePath)
             .put("datDir", File(dir, "assets").absolutePath)
@@ -234,7 +235,7 @@ class TProxyService : VpnService() {
     private fun stopCore() {
         if (!coreRunning) return
         coreRunning = false
-        LibXray.invoke(JSONObject().put("apiVersion", LIBXRAY_API_VERSION).put("method", "stopXray").toString())
+        LibXray.invoke(JSONObject().put("apiVersion", RNXrayModule.LIBXRAY_API_VERSION).put("method", "stopXray").toString())
     }
 
     private fun setStatus(value: String) {
@@ -251,6 +252,5 @@ class TProxyService : VpnService() {
         private const val ACTION_QUERY_STATUS = "com.zalrelor.an.QUERY_STATUS"
         private const val ACTION_VPN_STATUS = "com.zalrelor.an.VPN_STATUS"
         private const val NOTIFICATION_ID = 1001
-        private const val LIBXRAY_API_VERSION = 3
     }
 }
