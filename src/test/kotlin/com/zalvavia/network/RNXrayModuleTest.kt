@@ -204,9 +204,10 @@ class RNXrayModuleTest {
     val http = """{"id":"h","kind":"http","url":"https://127.0.0.1/","allowedUrls":["https://127.0.0.1/"]}"""
     assertEquals("TLS", probe(http).code)
     hold.set(true)
-    val blocked = TestPromise().also { module.diagnosticProbe(http, it) }
+    // Its own id: the finished probe's cleanup may still be removing the hooks stored under "h".
+    val blocked = TestPromise().also { module.diagnosticProbe(http.replace("\"h\"", "\"c\""), it) }
     awaitUntil { held.size >= 2 }
-    assertNull(call { module.cancelDiagnosticProbe("h", it) }.value)
+    assertNull(call { module.cancelDiagnosticProbe("c", it) }.value)
     assertEquals("CANCELLED", blocked.code)
     server.close()
     held.forEach(Socket::close)
