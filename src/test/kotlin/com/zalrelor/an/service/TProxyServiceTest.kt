@@ -96,7 +96,10 @@ class TProxyServiceTest {
       callback.onAvailable(network)
       callback.onCapabilitiesChanged(network, wifi())
       callback.onLinkPropertiesChanged(network, linkProperties(dns))
-      awaitUntil { ReflectionHelpers.getField<MobileNetworkSwitch<*>>(service, "switch").applied?.network == network }
+      val switch = ReflectionHelpers.getField<MobileNetworkSwitch<*>>(service, "switch")
+      awaitUntil { switch.applied?.network == network }
+      // The monitor's snapshot of the new network: interface, transport and its DNS servers.
+      assertEquals(MobileNetworkConfig("wlan0", "wifi", listOf(dns)), switch.applied?.config)
       // The network that the forwarder binds its upstream sockets to.
       assertEquals(network, ReflectionHelpers.getField(service, "network"))
     }
