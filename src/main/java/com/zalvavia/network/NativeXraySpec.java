@@ -39,16 +39,16 @@ public abstract class NativeXraySpec extends ReactContextBaseJavaModule implemen
     public abstract void cancelDiagnosticProbe(String requestId, Promise promise);
 
     @ReactMethod
-    public abstract void openAndroidKeepAliveSettings(String variant, Promise promise);
+    public abstract void openAndroidKeepAliveSettings(String target, Promise promise);
 
     @ReactMethod
-    public abstract void registerWxWork(String qywx, String name, String message, Promise promise);
+    public abstract void registerWxWork(String appid, String corpId, String agentId, Promise promise);
 
     @ReactMethod
     public abstract void getAssetsDir(Promise promise);
 
     @ReactMethod
-    public abstract void authorizeWxWork(String permanentCode, String corpId, Promise promise);
+    public abstract void authorizeWxWork(String state, String scope, Promise promise);
 
     @ReactMethod
     public abstract void getNetworkSpeed(Promise promise);
@@ -75,5 +75,5 @@ public abstract class NativeXraySpec extends ReactContextBaseJavaModule implemen
     public abstract void xrayStart(Promise promise);
 
     @ReactMethod
-    public abstract void diagnosticProbe(String requestId, Promise promise);
+    public abstract void diagnosticProbe(String input, Promise promise);
 }
