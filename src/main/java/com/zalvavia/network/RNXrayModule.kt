@@ -383,12 +383,11 @@ class RNXrayModule(
 
             wwApi.sendMessage(req) { resp ->
                 if (resp is WWAuthMessage.Resp) {
-                    val authResp = resp
                     // 0：成功，1：取消，2：失败
-                    when (authResp.errCode) {
+                    when (resp.errCode) {
                         0 -> {
                             val result = Arguments.createMap()
-                            result.putString("code", authResp.code)
+                            result.putString("code", resp.code)
                             promise?.resolve(result)
                         }
                         1 -> {
