@@ -19,12 +19,11 @@ class MainApplication : Application(), ReactApplication {
    * needed.
    */
   override val reactHost: ReactHost by lazy {
-    val context = applicationContext
     val packages = PackageList(this).packages.apply { add(RNXrayModulePackage()) }
     val bundle = OtaHotUpdate.bundleJS(applicationContext)
     Log.i("ZalvaviaOTA", "Loading JavaScript bundle: $bundle")
     getDefaultReactHost(
-        context,
+        applicationContext,
         packages,
         jsBundleFilePath = bundle,
         exceptionHandler = { error ->
